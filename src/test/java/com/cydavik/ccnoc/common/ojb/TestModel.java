@@ -1,0 +1,56 @@
+package com.cydavik.ccnoc.common.ojb;
+
+import java.sql.Statement;
+
+import org.apache.ojb.broker.metadata.MetadataManager;
+
+/**
+ * The test model of a caller: merges the mapping of Fruit and Basket into OJB's metadata and
+ * makes their tables on the thread's broker.
+ */
+public final class TestModel
+{
+	private static boolean m_merged = false;
+
+	private TestModel()
+	{
+	}
+
+	/**
+	 * Merges the mapping once, and makes the tables that are missing.
+	 *
+	 * @throws Exception when the mapping or the DDL fails.
+	 */
+	public static synchronized void create() throws Exception
+	{
+		if (! m_merged)
+		{
+			MetadataManager mm = MetadataManager.getInstance();
+			mm.mergeDescriptorRepository(mm.readDescriptorRepository(
+					TestModel.class.getResourceAsStream("/test-repository.xml")));
+			m_merged = true;
+		}
+		execute("CREATE TABLE IF NOT EXISTS BASKET (ID INTEGER PRIMARY KEY, LABEL VARCHAR(100))");
+		execute("CREATE TABLE IF NOT EXISTS FRUIT (ID INTEGER PRIMARY KEY, NAME VARCHAR(100), BASKET_ID INTEGER)");
+	}
+
+	/**
+	 * Runs one DDL statement on the connection of the thread's broker.
+	 *
+	 * @param sql Statement.
+	 *
+	 * @throws Exception when it fails.
+	 */
+	public static void execute(String sql) throws Exception
+	{
+		Statement statement = OpenKimonoOjbUtils.broker().serviceConnectionManager().getConnection().createStatement();
+		try
+		{
+			statement.execute(sql);
+		}
+		finally
+		{
+			statement.close();
+		}
+	}
+}
