@@ -8,6 +8,7 @@ import java.lang.reflect.Array;
 import org.apache.ojb.broker.PBFactoryException;
 import org.apache.ojb.broker.PBKey;
 import org.apache.ojb.broker.PersistenceBroker;
+import org.apache.ojb.broker.PersistenceBrokerException;
 import org.apache.ojb.broker.PersistenceBrokerFactory;
 import org.apache.ojb.broker.TransactionAbortedException;
 import org.apache.ojb.broker.TransactionInProgressException;
@@ -192,6 +193,11 @@ public class OjbUtils
 		TransactionKey tx = getThreadLocalTransaction();
 		try {
 			tx.getBroker().retrieveAllReferences(obj);
+		}
+		catch (PersistenceBrokerException e)
+		{
+			ThreadLogger.getLogger(OjbUtils.class).error(e.getMessage(), e);
+			throw new PersistenceException("Failed to retrieve references", e);
 		}
 		finally
 		{
