@@ -35,6 +35,21 @@ public final class TestModel
 	}
 
 	/**
+	 * Ends any transaction left open on the thread without keeping its work, then deletes every
+	 * row of the model.
+	 *
+	 * @throws Exception when it fails.
+	 */
+	public static void clean() throws Exception
+	{
+		OjbUtils.TransactionKey tx = OjbUtils.beginTransaction();
+		tx.abort();
+		tx.close();
+		OjbUtils.deleteAll(Fruit.class);
+		OjbUtils.deleteAll(Basket.class);
+	}
+
+	/**
 	 * Runs one DDL statement on the connection of the thread's broker.
 	 *
 	 * @param sql Statement.
