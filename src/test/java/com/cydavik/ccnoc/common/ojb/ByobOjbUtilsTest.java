@@ -42,13 +42,6 @@ public class ByobOjbUtilsTest
 		TestModel.clean();
 	}
 
-	private static Criteria named(String name)
-	{
-		Criteria crit = new Criteria();
-		crit.addEqualTo("name", name);
-		return crit;
-	}
-
 	private int count(Criteria crit) throws Exception
 	{
 		return ByobOjbUtils.getCount(broker, Fruit.class, crit, new String[0]);
@@ -65,7 +58,7 @@ public class ByobOjbUtilsTest
 			ByobOjbUtils.store(own, new Fruit[] { new Fruit("pear", null), new Fruit("plum", null) }, ObjectModification.INSERT);
 
 			assertEquals("apple", ((Fruit)ByobOjbUtils.get(own, Fruit.class, apple.getId())).getName());
-			assertEquals("pear", ByobOjbUtils.get(own, Fruit.class, named("pear")).getName());
+			assertEquals("pear", ByobOjbUtils.get(own, Fruit.class, TestModel.named("pear")).getName());
 			Criteria byId = new Criteria();
 			byId.addOrderByAscending("id");
 			Fruit[] page = ByobOjbUtils.getArray(own, Fruit.class, byId, new String[0], 1, 1);
@@ -73,7 +66,7 @@ public class ByobOjbUtilsTest
 			assertEquals(3, ByobOjbUtils.getCount(own, Fruit.class, new Criteria(), new String[0]));
 
 			ByobOjbUtils.delete(own, apple);
-			ByobOjbUtils.delete(own, Fruit.class, named("pear"));
+			ByobOjbUtils.delete(own, Fruit.class, TestModel.named("pear"));
 			assertEquals(1, count(new Criteria()));
 			ByobOjbUtils.deleteAll(own, Fruit.class);
 			assertEquals(0, count(new Criteria()));
@@ -109,7 +102,7 @@ public class ByobOjbUtilsTest
 		{
 			OjbUtils.useCommitterThread(false);
 		}
-		assertEquals(0, count(named("queued")));
+		assertEquals(0, count(TestModel.named("queued")));
 		try
 		{
 			ByobOjbUtils.store(broker, new Fruit("direct", null));
@@ -121,11 +114,11 @@ public class ByobOjbUtilsTest
 
 		// The committer flushes once a minute.
 		long end = System.currentTimeMillis() + 90000;
-		while (count(named("queued")) == 0 && System.currentTimeMillis() < end)
+		while (count(TestModel.named("queued")) == 0 && System.currentTimeMillis() < end)
 			Thread.sleep(250);
-		assertEquals(1, count(named("queued")));
+		assertEquals(1, count(TestModel.named("queued")));
 		ByobOjbUtils.store(broker, new Fruit("direct", null));
-		assertEquals(1, count(named("direct")));
+		assertEquals(1, count(TestModel.named("direct")));
 	}
 
 	@Test

@@ -35,10 +35,10 @@ public final class Example
 
 			Criteria byId = new Criteria();
 			byId.addOrderByAscending("id");
-			System.out.println("all: " + names(OjbUtils.getArray(Fruit.class, byId)));
+			System.out.println("all: " + TestModel.names(OjbUtils.getArray(Fruit.class, byId)));
 			System.out.println("count: " + OjbUtils.getCount(Fruit.class, new Criteria()));
 			System.out.println("page (limit 2, offset 1): "
-					+ names(OjbUtils.getArray(Fruit.class, byId, new String[0], 2, 1)));
+					+ TestModel.names(OjbUtils.getArray(Fruit.class, byId, new String[0], 2, 1)));
 			Fruit first = (Fruit)OjbUtils.get(Fruit.class, fruits[0].getId());
 			System.out.println("by id " + first.getId() + ": " + first.getName());
 			OjbUtils.delete(first);
@@ -52,13 +52,5 @@ public final class Example
 		}
 		// The committer thread never ends by itself; exiting also runs its shutdown flush.
 		System.exit(status);
-	}
-
-	private static String names(Fruit[] fruits)
-	{
-		StringBuilder names = new StringBuilder();
-		for (Fruit fruit : fruits)
-			names.append(names.length() == 0 ? "" : " ").append(fruit.getName());
-		return names.toString();
 	}
 }

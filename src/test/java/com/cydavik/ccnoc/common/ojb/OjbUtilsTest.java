@@ -26,13 +26,6 @@ public class OjbUtilsTest
 		TestModel.clean();
 	}
 
-	private static Criteria named(String name)
-	{
-		Criteria crit = new Criteria();
-		crit.addEqualTo("name", name);
-		return crit;
-	}
-
 	private static Criteria byId()
 	{
 		Criteria crit = new Criteria();
@@ -47,21 +40,13 @@ public class OjbUtilsTest
 	{
 		Criteria inBig = new Criteria();
 		inBig.addEqualTo("basket.label", "big");
-		inBig.addOrCriteria(named(name));
+		inBig.addOrCriteria(TestModel.named(name));
 		return inBig;
 	}
 
 	private static int fruits() throws Exception
 	{
 		return OjbUtils.getCount(Fruit.class, new Criteria());
-	}
-
-	private static String names(Fruit[] fruits)
-	{
-		StringBuilder names = new StringBuilder();
-		for (Fruit fruit : fruits)
-			names.append(fruit.getName()).append(' ');
-		return names.toString().trim();
 	}
 
 	@Test
@@ -103,8 +88,8 @@ public class OjbUtilsTest
 	{
 		OjbUtils.store(new Fruit[] { new Fruit("apple", null), new Fruit("pear", null) });
 
-		assertEquals("pear", OjbUtils.get(Fruit.class, named("pear")).getName());
-		assertNull(OjbUtils.get(Fruit.class, named("plum")));
+		assertEquals("pear", OjbUtils.get(Fruit.class, TestModel.named("pear")).getName());
+		assertNull(OjbUtils.get(Fruit.class, TestModel.named("plum")));
 	}
 
 	@Test
@@ -115,16 +100,16 @@ public class OjbUtilsTest
 		OjbUtils.store(new Fruit[] { new Fruit("apple", basket), new Fruit("pear", basket), new Fruit("plum", null) });
 
 		Fruit[] all = OjbUtils.getArray(Fruit.class, byId());
-		assertEquals("apple pear plum", names(all));
-		assertEquals(0, OjbUtils.getArray(Fruit.class, named("fig")).length);
+		assertEquals("apple pear plum", TestModel.names(all));
+		assertEquals(0, OjbUtils.getArray(Fruit.class, TestModel.named("fig")).length);
 
 		Criteria plumOrInBig = inBigOr("plum");
 		plumOrInBig.addOrderByAscending("id");
-		assertEquals("apple pear plum", names(OjbUtils.getArray(Fruit.class, plumOrInBig, new String[] { "basket" }, -1, -1)));
+		assertEquals("apple pear plum", TestModel.names(OjbUtils.getArray(Fruit.class, plumOrInBig, new String[] { "basket" }, -1, -1)));
 
-		assertEquals("apple pear", names(OjbUtils.getArray(Fruit.class, byId(), new String[0], 2, -1)));
-		assertEquals("pear plum", names(OjbUtils.getArray(Fruit.class, byId(), new String[0], -1, 1)));
-		assertEquals("pear", names(OjbUtils.getArray(Fruit.class, byId(), new String[0], 1, 1)));
+		assertEquals("apple pear", TestModel.names(OjbUtils.getArray(Fruit.class, byId(), new String[0], 2, -1)));
+		assertEquals("pear plum", TestModel.names(OjbUtils.getArray(Fruit.class, byId(), new String[0], -1, 1)));
+		assertEquals("pear", TestModel.names(OjbUtils.getArray(Fruit.class, byId(), new String[0], 1, 1)));
 	}
 
 	@Test
@@ -149,10 +134,10 @@ public class OjbUtilsTest
 
 		apple.setName("fig");
 		OjbUtils.store(apple, ObjectModification.UPDATE);
-		assertEquals(1, OjbUtils.getCount(Fruit.class, named("fig")));
+		assertEquals(1, OjbUtils.getCount(Fruit.class, TestModel.named("fig")));
 		apple.setName("kiwi");
 		OjbUtils.store(new Fruit[] { apple });
-		assertEquals(1, OjbUtils.getCount(Fruit.class, named("kiwi")));
+		assertEquals(1, OjbUtils.getCount(Fruit.class, TestModel.named("kiwi")));
 		assertEquals(3, fruits());
 		// An UPDATE of an object never stored inserts nothing.
 		OjbUtils.store(new Fruit("lime", null), ObjectModification.UPDATE);
@@ -169,9 +154,9 @@ public class OjbUtilsTest
 
 		OjbUtils.delete(apple);
 		OjbUtils.delete(new Fruit[] { pear, plum });
-		assertEquals("fig kiwi", names(OjbUtils.getArray(Fruit.class, byId())));
-		OjbUtils.delete(Fruit.class, named("fig"));
-		assertEquals("kiwi", names(OjbUtils.getArray(Fruit.class, byId())));
+		assertEquals("fig kiwi", TestModel.names(OjbUtils.getArray(Fruit.class, byId())));
+		OjbUtils.delete(Fruit.class, TestModel.named("fig"));
+		assertEquals("kiwi", TestModel.names(OjbUtils.getArray(Fruit.class, byId())));
 		OjbUtils.deleteAll(Fruit.class);
 		assertEquals(0, fruits());
 	}
@@ -184,7 +169,7 @@ public class OjbUtilsTest
 		Fruit apple = new Fruit("apple", basket);
 		OjbUtils.store(apple);
 
-		Fruit found = OjbUtils.get(Fruit.class, named("apple"));
+		Fruit found = OjbUtils.get(Fruit.class, TestModel.named("apple"));
 		assertNull(found.getBasket());
 		OjbUtils.retrieveAllReferences(found);
 		assertEquals("big", found.getBasket().getLabel());

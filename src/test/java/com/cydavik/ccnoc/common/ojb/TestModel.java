@@ -3,6 +3,7 @@ package com.cydavik.ccnoc.common.ojb;
 import java.sql.Statement;
 
 import org.apache.ojb.broker.metadata.MetadataManager;
+import org.apache.ojb.broker.query.Criteria;
 
 /**
  * The test model of a caller: merges the mapping of Fruit and Basket into OJB's metadata and
@@ -47,6 +48,35 @@ public final class TestModel
 		tx.close();
 		OjbUtils.deleteAll(Fruit.class);
 		OjbUtils.deleteAll(Basket.class);
+	}
+
+	/**
+	 * Returns the criteria for fruits of a name.
+	 *
+	 * @param name Name.
+	 *
+	 * @return Criteria.
+	 */
+	public static Criteria named(String name)
+	{
+		Criteria crit = new Criteria();
+		crit.addEqualTo("name", name);
+		return crit;
+	}
+
+	/**
+	 * Returns the names of fruits, separated by spaces.
+	 *
+	 * @param fruits Fruits.
+	 *
+	 * @return Names.
+	 */
+	public static String names(Fruit[] fruits)
+	{
+		StringBuilder names = new StringBuilder();
+		for (Fruit fruit : fruits)
+			names.append(names.length() == 0 ? "" : " ").append(fruit.getName());
+		return names.toString();
 	}
 
 	/**
