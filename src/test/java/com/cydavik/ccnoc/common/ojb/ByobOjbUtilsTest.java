@@ -59,9 +59,7 @@ public class ByobOjbUtilsTest
 
 			assertEquals("apple", ((Fruit)ByobOjbUtils.get(own, Fruit.class, apple.getId())).getName());
 			assertEquals("pear", ByobOjbUtils.get(own, Fruit.class, TestModel.named("pear")).getName());
-			Criteria byId = new Criteria();
-			byId.addOrderByAscending("id");
-			Fruit[] page = ByobOjbUtils.getArray(own, Fruit.class, byId, new String[0], 1, 1);
+			Fruit[] page = ByobOjbUtils.getArray(own, Fruit.class, TestModel.byId(), new String[0], 1, 1);
 			assertEquals("pear", page[0].getName());
 			assertEquals(3, ByobOjbUtils.getCount(own, Fruit.class, new Criteria(), new String[0]));
 

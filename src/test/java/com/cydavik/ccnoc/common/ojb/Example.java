@@ -33,8 +33,7 @@ public final class Example
 				fruits[i] = new Fruit(args[i], null);
 			OjbUtils.store(fruits);
 
-			Criteria byId = new Criteria();
-			byId.addOrderByAscending("id");
+			Criteria byId = TestModel.byId();
 			System.out.println("all: " + TestModel.names(OjbUtils.getArray(Fruit.class, byId)));
 			System.out.println("count: " + OjbUtils.getCount(Fruit.class, new Criteria()));
 			System.out.println("page (limit 2, offset 1): "

@@ -26,13 +26,6 @@ public class OjbUtilsTest
 		TestModel.clean();
 	}
 
-	private static Criteria byId()
-	{
-		Criteria crit = new Criteria();
-		crit.addOrderByAscending("id");
-		return crit;
-	}
-
 	/**
 	 * Fruits in the big basket or of the name: the outer join keeps those without a basket.
 	 */
@@ -99,7 +92,7 @@ public class OjbUtilsTest
 		OjbUtils.store(basket);
 		OjbUtils.store(new Fruit[] { new Fruit("apple", basket), new Fruit("pear", basket), new Fruit("plum", null) });
 
-		Fruit[] all = OjbUtils.getArray(Fruit.class, byId());
+		Fruit[] all = OjbUtils.getArray(Fruit.class, TestModel.byId());
 		assertEquals("apple pear plum", TestModel.names(all));
 		assertEquals(0, OjbUtils.getArray(Fruit.class, TestModel.named("fig")).length);
 
@@ -107,9 +100,9 @@ public class OjbUtilsTest
 		plumOrInBig.addOrderByAscending("id");
 		assertEquals("apple pear plum", TestModel.names(OjbUtils.getArray(Fruit.class, plumOrInBig, new String[] { "basket" }, -1, -1)));
 
-		assertEquals("apple pear", TestModel.names(OjbUtils.getArray(Fruit.class, byId(), new String[0], 2, -1)));
-		assertEquals("pear plum", TestModel.names(OjbUtils.getArray(Fruit.class, byId(), new String[0], -1, 1)));
-		assertEquals("pear", TestModel.names(OjbUtils.getArray(Fruit.class, byId(), new String[0], 1, 1)));
+		assertEquals("apple pear", TestModel.names(OjbUtils.getArray(Fruit.class, TestModel.byId(), new String[0], 2, -1)));
+		assertEquals("pear plum", TestModel.names(OjbUtils.getArray(Fruit.class, TestModel.byId(), new String[0], -1, 1)));
+		assertEquals("pear", TestModel.names(OjbUtils.getArray(Fruit.class, TestModel.byId(), new String[0], 1, 1)));
 	}
 
 	@Test
@@ -154,9 +147,9 @@ public class OjbUtilsTest
 
 		OjbUtils.delete(apple);
 		OjbUtils.delete(new Fruit[] { pear, plum });
-		assertEquals("fig kiwi", TestModel.names(OjbUtils.getArray(Fruit.class, byId())));
+		assertEquals("fig kiwi", TestModel.names(OjbUtils.getArray(Fruit.class, TestModel.byId())));
 		OjbUtils.delete(Fruit.class, TestModel.named("fig"));
-		assertEquals("kiwi", TestModel.names(OjbUtils.getArray(Fruit.class, byId())));
+		assertEquals("kiwi", TestModel.names(OjbUtils.getArray(Fruit.class, TestModel.byId())));
 		OjbUtils.deleteAll(Fruit.class);
 		assertEquals(0, fruits());
 	}

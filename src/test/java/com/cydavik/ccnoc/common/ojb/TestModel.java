@@ -65,6 +65,18 @@ public final class TestModel
 	}
 
 	/**
+	 * Returns criteria that match every object, ordered by id.
+	 *
+	 * @return Criteria.
+	 */
+	public static Criteria byId()
+	{
+		Criteria crit = new Criteria();
+		crit.addOrderByAscending("id");
+		return crit;
+	}
+
+	/**
 	 * Returns the names of fruits, separated by spaces.
 	 *
 	 * @param fruits Fruits.
