@@ -36,7 +36,8 @@ public final class ByobOjbUtils
     static private List<Pair<Object, ObjectModification>> m_objectsToStore = new ArrayList<Pair<Object, ObjectModification>>();
     /**
      * Created and started while the class loads, so one committer runs per JVM whether or not any
-     * thread enables queueing.
+     * thread enables queueing. It is a daemon, so it does not keep the JVM alive; the shutdown hook
+     * flushes what is still queued.
      */
     static private Thread m_committerThread = new CommitterThread();
     /**
@@ -46,6 +47,7 @@ public final class ByobOjbUtils
     static private int m_committerThreadInterval = 60000;
     static
     {
+	m_committerThread.setDaemon(true);
 	m_committerThread.start();
 	// Flushes whatever is still queued when the JVM shuts down.
 	Runtime.getRuntime().addShutdownHook(new CommitterShutdownHook());
@@ -94,21 +96,18 @@ public final class ByobOjbUtils
 			} catch (PersistenceBrokerException e)
 			{
 			    ThreadLogger.getLogger(CommitterThread.class).error(e.getMessage(), e);
-			    // Ends the loop. Entries already passed to the broker and the failing one are gone
-			    // from the queue. Later entries stay for the next flush, and the commit below is
-			    // skipped.
+			    // Ends the loop and drops the failing entry, so one bad object cannot block every
+			    // later flush. The commit below is skipped and closing the broker rolls back the
+			    // entries before it, so they stay queued with the later ones for the next flush.
+			    itr.remove();
 			    throw new PersistenceException("Failed to store object", e);
 			} 
-			finally
-			{
-			    // Removing in finally drops a failing entry too, so one bad object cannot block
-			    // every later flush.
-			    itr.remove();
-			}
 			committedObjects++;
 		    }
 		    broker.commitTransaction();
-		} catch (PersistenceException e)
+		    // Only a committed flush empties the queue.
+		    m_objectsToStore.clear();
+		} catch (PersistenceException | PersistenceBrokerException e)
 		{
 		    ThreadLogger.getLogger(CommitterThread.class).error(
 			    "Rolling back transaction: " + e.getMessage(), e);

@@ -430,10 +430,18 @@ public class OjbUtils
 			else
 			{
 				tx.begin();
-				ByobOjbUtils.store(tx.getBroker(), objectsToStore, type);
-				// With the committer flag set, the objects were only queued, so this commits an
-				// empty transaction.
-				tx.commit();
+				try
+				{
+					ByobOjbUtils.store(tx.getBroker(), objectsToStore, type);
+					// With the committer flag set, the objects were only queued, so this commits an
+					// empty transaction.
+					tx.commit();
+				}
+				finally
+				{
+					// Discards what this call stored when storing failed; after a commit it does nothing.
+					tx.abort();
+				}
 			}
 		}
 		catch (TransactionInProgressException e)
@@ -453,8 +461,7 @@ public class OjbUtils
 		}
 		finally
 		{
-			// If storing failed after begin() above, the transaction stays open. The broker is
-			// then kept, and later calls on this thread join that transaction.
+			// Inside a caller's transaction the broker stays open for its next call.
 			if (! tx.isInTransaction())
 				tx.close();
 		}
@@ -501,8 +508,16 @@ public class OjbUtils
 			else
 			{
 				tx.begin();
-				ByobOjbUtils.delete(tx.getBroker(), objectsToDelete);
-				tx.commit();
+				try
+				{
+					ByobOjbUtils.delete(tx.getBroker(), objectsToDelete);
+					tx.commit();
+				}
+				finally
+				{
+					// Discards what this call deleted when deleting failed; after a commit it does nothing.
+					tx.abort();
+				}
 			}
 		}
 		catch (TransactionInProgressException e)

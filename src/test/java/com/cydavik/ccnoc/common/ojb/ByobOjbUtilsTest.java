@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.cydavik.ccnoc.common.java.PersistenceException;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -117,6 +119,27 @@ public class ByobOjbUtilsTest
 		assertEquals(1, count(TestModel.named("queued")));
 		ByobOjbUtils.store(broker, new Fruit("direct", null));
 		assertEquals(1, count(TestModel.named("direct")));
+
+		// A flush that fails on one object keeps the others queued, rolled back, for the next one.
+		OjbUtils.useCommitterThread(true);
+		try
+		{
+			OjbUtils.store(new Fruit[] { new Fruit("apple", null), new Fruit("apple".repeat(21), null), new Fruit("pear", null) });
+		}
+		finally
+		{
+			OjbUtils.useCommitterThread(false);
+		}
+		Method flush = ByobOjbUtils.class.getDeclaredMethod("commitObjects");
+		flush.setAccessible(true);
+		flush.invoke(null);
+		flush.invoke(null);
+		assertEquals(1, count(TestModel.named("apple")));
+		assertEquals(1, count(TestModel.named("pear")));
+
+		Field committer = ByobOjbUtils.class.getDeclaredField("m_committerThread");
+		committer.setAccessible(true);
+		assertTrue("the committer thread keeps the JVM alive", ((Thread)committer.get(null)).isDaemon());
 	}
 
 	@Test

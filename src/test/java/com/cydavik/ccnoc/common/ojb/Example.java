@@ -49,7 +49,7 @@ public final class Example
 			e.printStackTrace();
 			status = 1;
 		}
-		// The committer thread never ends by itself; exiting also runs its shutdown flush.
+		// Exits with 1 when a call failed.
 		System.exit(status);
 	}
 }

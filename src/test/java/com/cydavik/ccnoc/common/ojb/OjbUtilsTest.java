@@ -2,6 +2,8 @@ package com.cydavik.ccnoc.common.ojb;
 
 import static org.junit.Assert.*;
 
+import com.cydavik.ccnoc.common.java.PersistenceException;
+
 import org.apache.ojb.broker.PersistenceBroker;
 import org.apache.ojb.broker.query.Criteria;
 import org.apache.ojb.broker.util.ObjectModification;
@@ -63,6 +65,32 @@ public class OjbUtilsTest
 		OjbUtils.store(new Fruit("plum", null));
 		tx.close();
 		assertEquals(2, fruits());
+	}
+
+	@Test
+	public void aFailedStoreOrDeleteOutsideATransactionKeepsNoneOfItsWork() throws Exception
+	{
+		Fruit apple = new Fruit("apple", null);
+		try
+		{
+			OjbUtils.store(new Fruit[] { apple, new Fruit("apple".repeat(21), null) });
+			fail("a name longer than its column was stored");
+		}
+		catch (PersistenceException expected)
+		{
+		}
+		assertEquals(0, fruits());
+
+		OjbUtils.store(apple);
+		try
+		{
+			OjbUtils.delete(new Object[] { apple, "not mapped" });
+			fail("an object with no mapping was deleted");
+		}
+		catch (PersistenceException expected)
+		{
+		}
+		assertEquals(1, fruits());
 	}
 
 	@Test
