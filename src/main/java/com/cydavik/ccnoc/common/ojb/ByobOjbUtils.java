@@ -359,7 +359,7 @@ public final class ByobOjbUtils
         }
     }
 
-    private static PersistenceBroker createBroker(org.apache.ojb.broker.PBKey pbkey) throws org.apache.ojb.broker.PBFactoryException
+    private static PersistenceBroker createBroker(PBKey pbkey) throws PBFactoryException
     {
         return PersistenceBrokerFactory.createPersistenceBroker(pbkey);
     }

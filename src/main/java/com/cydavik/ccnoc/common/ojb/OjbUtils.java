@@ -215,8 +215,8 @@ public class OjbUtils
 	 * @return database persisted object
 	 * @throws PersistenceException
 	 */
-	public static <T> Persistent get(java.lang.Class<T> entityClass, 
-                                     java.lang.Integer id) 
+	public static <T> Persistent get(Class<T> entityClass, 
+                                     Integer id) 
             throws PersistenceException
 	{
         TransactionKey tx = getThreadLocalTransaction();
