@@ -522,9 +522,7 @@ public final class ByobOjbUtils
 
         // Array.newInstance gives the result the runtime type entityClass[], so callers can hold
         // it as their own array type. No match yields a zero-length array.
-        T[] ret = retCol.toArray((T[])Array.newInstance(entityClass, retCol.size()));
-
-        return ret;
+        return retCol.toArray((T[])Array.newInstance(entityClass, retCol.size()));
     }
 
 	/**

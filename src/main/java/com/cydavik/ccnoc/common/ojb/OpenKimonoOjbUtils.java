@@ -22,7 +22,6 @@ public final class OpenKimonoOjbUtils
     {
         // The broker stays owned by this thread's key. Closing it directly makes the next call
         // create a new one.
-        OjbUtils.TransactionKey tx = getThreadLocalTransaction();
-        return tx.getBroker();
+        return getThreadLocalTransaction().getBroker();
     }
 }
